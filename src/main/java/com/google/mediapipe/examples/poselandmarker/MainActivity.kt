@@ -1,0 +1,40 @@
+package com.google.mediapipe.examples.poselandmarker
+
+import android.os.Bundle
+import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
+import androidx.navigation.fragment.NavHostFragment
+import androidx.navigation.ui.setupWithNavController
+import com.google.mediapipe.examples.poselandmarker.databinding.ActivityMainBinding
+
+class MainActivity : AppCompatActivity() {
+
+    private lateinit var activityMainBinding: ActivityMainBinding
+    private val viewModel: MainViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        activityMainBinding = ActivityMainBinding.inflate(layoutInflater)
+        setContentView(activityMainBinding.root)
+
+        // Set up the navigation host
+        val navHostFragment =
+            supportFragmentManager.findFragmentById(R.id.fragment_container) as NavHostFragment
+        val navController = navHostFragment.navController
+
+        // Set up the bottom navigation for use with the NavController
+        activityMainBinding.navigation.setupWithNavController(navController)
+        // The empty listener makes tapping the already-selected tab do nothing.
+        activityMainBinding.navigation.setOnNavigationItemReselectedListener {
+            // ignore the reselection
+        }
+    }
+
+    /**
+     * Back closes the activity directly instead of popping the navigation back stack, so earlier
+     * destinations are never returned to.
+     */
+    override fun onBackPressed() {
+        this.finish()
+    }
+}
