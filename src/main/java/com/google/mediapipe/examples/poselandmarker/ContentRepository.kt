@@ -10,7 +10,9 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.AtomicFile
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
@@ -115,4 +117,19 @@ object ContentRepository {
             main.post { callback(content, online) }
         }
     }
+}
+
+// Reads the whole stream, failing once more than [limit] bytes arrive.
+fun InputStream.readBytesLimited(limit: Int): ByteArray {
+    val output = ByteArrayOutputStream()
+    val buffer = ByteArray(8192)
+    while (true) {
+        val read = read(buffer)
+        if (read < 0) break
+        // Checked before writing, so the buffer never holds more than limit bytes; with limit
+        // 10000, after 8192 bytes a read of 2000 gives 10192 and throws IllegalArgumentException.
+        require(output.size() + read <= limit)
+        output.write(buffer, 0, read)
+    }
+    return output.toByteArray()
 }
