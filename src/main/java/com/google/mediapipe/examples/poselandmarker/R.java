@@ -57,6 +57,13 @@ public final class R {
         public static int ic_plus = 0x7f08008f;
         public static int icn_chevron_up = 0x7f080090;
         public static int media_pipe_banner = 0x7f0800a3;
+        public static int ic_formcoach = 0x7f0800a4;
+        public static int category_running = 0x7f0800a5;
+        public static int category_swimming = 0x7f0800a6;
+        public static int ic_notification = 0x7f0800a7;
+        public static int ic_add_set = 0x7f0800a8;
+        public static int ic_home = 0x7f0800a9;
+        public static int ic_arrow_back_rtl = 0x7f0800aa;
     }
     public static final class id {
         private id() {}
@@ -114,6 +121,13 @@ public final class R {
         public static int tracking_threshold_plus = 0x7f0901fe;
         public static int tracking_threshold_value = 0x7f0901ff;
         public static int view_finder = 0x7f09020e;
+        public static int guide_title = 0x7f09020f;
+        public static int guide_close = 0x7f090210;
+        public static int guide_video = 0x7f090211;
+        public static int guide_source = 0x7f090212;
+        public static int guide_muscles = 0x7f090213;
+        public static int guide_steps = 0x7f090214;
+        public static int guide_action = 0x7f090215;
     }
     public static final class integer {
         private integer() {}
@@ -125,6 +139,7 @@ public final class R {
         public static int fragment_camera = 0x7f0c002d;
         public static int fragment_gallery = 0x7f0c002e;
         public static int info_bottom_sheet = 0x7f0c002f;
+        public static int dialog_exercise_guide = 0x7f0c0030;
     }
     public static final class menu {
         private menu() {}
