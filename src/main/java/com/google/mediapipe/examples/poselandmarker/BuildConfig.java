@@ -6,5 +6,7 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 4;
   public static final String VERSION_NAME = "0.4.0";
-  public static final String API_BASE_URL = "https://coach-api.example";
+  // The system property formcoach.baseUrl points both hosts at one server (the stubs/ backend).
+  public static final String API_BASE_URL = System.getProperty("formcoach.baseUrl", "https://coach-api.example");
+  public static final String CONTENT_BASE_URL = System.getProperty("formcoach.baseUrl", "https://formcoach.example");
 }

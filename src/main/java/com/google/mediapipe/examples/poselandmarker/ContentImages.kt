@@ -45,7 +45,7 @@ object ContentImages {
             val bitmap = runCatching {
                 // Paths under /media/content/ are made absolute against the content host, and any
                 // other path is used as given.
-                val resolved = if (path.startsWith("/media/content/")) "https://formcoach.example$path" else path
+                val resolved = if (path.startsWith("/media/content/")) "${BuildConfig.CONTENT_BASE_URL}$path" else path
                 val parsed = URL(resolved)
                 // Only HTTPS without user info passes. A failed require ends as null and leaves
                 // the fallback image showing.

@@ -24,7 +24,8 @@ object ContentRepository {
      * refresh writes this on the worker thread and current reads it under its lock. Volatile makes
      * the new value visible to callers on other threads.
      */
-    @Volatile private var cached: AppContent? = null
+    @Volatile var cached: AppContent? = null
+        private set
     /**
      * Read and written only inside tasks of the single-thread executor, so checks and updates
      * never overlap.
@@ -64,7 +65,7 @@ object ContentRepository {
             // Set before the request, so failed attempts also start the 60-second wait.
             lastAttempt = System.currentTimeMillis()
             val preferences = appContext.getSharedPreferences("formcoach_content", Context.MODE_PRIVATE)
-            val connection = URL("https://formcoach.example/v1/content").openConnection() as HttpURLConnection
+            val connection = URL("${BuildConfig.CONTENT_BASE_URL}/v1/content").openConnection() as HttpURLConnection
             val online = runCatching {
                 with(connection) {
                     connectTimeout = 8_000

@@ -350,7 +350,7 @@ class MachinePhotoActivity : FlowActivity() {
                     ) {
                         // weightKg is null when no weight was read, leaving the weight for the
                         // user to enter.
-                        SetLogger.show(this, match.getString("id"), weightKg = detectedWeight?.getDouble("kg"))
+                        SetLogger.show(this, match.getString("id"), suggestedWeight = detectedWeight?.getDouble("kg"))
                     })
                 }
             }

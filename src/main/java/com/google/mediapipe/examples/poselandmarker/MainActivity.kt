@@ -1,11 +1,13 @@
 package com.google.mediapipe.examples.poselandmarker
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.setupWithNavController
 import com.google.mediapipe.examples.poselandmarker.databinding.ActivityMainBinding
+import com.google.mediapipe.examples.poselandmarker.fragment.PermissionsFragment
 
 class MainActivity : AppCompatActivity() {
 
@@ -28,6 +30,20 @@ class MainActivity : AppCompatActivity() {
         activityMainBinding.navigation.setOnNavigationItemReselectedListener {
             // ignore the reselection
         }
+        AppMessaging.schedule(this)
+        route(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        route(intent)
+    }
+
+    /** AppNavigation's "live" route opens the camera for the machine LiveCoaching stored. */
+    private fun route(intent: Intent) {
+        if (intent.getStringExtra("route") != "live") return
+        val navController = (supportFragmentManager.findFragmentById(R.id.fragment_container) as NavHostFragment).navController
+        navController.navigate(if (PermissionsFragment.hasPermissions(this)) R.id.camera_fragment else R.id.permissions_fragment)
     }
 
     /**

@@ -144,6 +144,62 @@ class TelemetryClient(context: Context) {
         }
     }
 
+    /** GET of a document; callbacks receive (value, errorMessage), exactly one non-null, on the worker thread. */
+    fun fetch(path: String, callback: (JSONObject?, String?) -> Unit) = send("GET", path, null, callback)
+
+    fun saveMeasurement(body: JSONObject, callback: (JSONObject?, String?) -> Unit) = send("POST", "/v1/body/measurements", body, callback)
+
+    fun createGoalPlan(body: JSONObject, callback: (JSONObject?, String?) -> Unit) = send("POST", "/v1/plans/goals", body, callback)
+
+    fun saveEndurance(body: JSONObject, callback: (JSONObject?, String?) -> Unit) = send("POST", "/v1/endurance/sessions", body, callback)
+
+    fun recordSet(body: JSONObject, callback: (JSONObject?, String?) -> Unit) = send("POST", "/v1/strength/sets", body, callback)
+
+    fun saveReminders(body: JSONObject, callback: (JSONObject?, String?) -> Unit) = send("POST", "/v1/reminders", body, callback)
+
+    /** action is "entries", "goal" or "remove". */
+    fun hydration(action: String, body: JSONObject, callback: (JSONObject?, String?) -> Unit) = send("POST", "/v1/hydration/$action", body, callback)
+
+    /** A null body deletes the stored profile. */
+    fun saveProfile(body: JSONObject?, callback: (JSONObject?, String?) -> Unit) =
+        if (body == null) send("DELETE", "/v1/profile", null, callback) else send("POST", "/v1/profile", body, callback)
+
+    fun startTrial(callback: (JSONObject?, String?) -> Unit) = send("POST", "/v1/membership/trial", JSONObject(), callback)
+
+    fun billing(action: String, body: JSONObject = JSONObject(), callback: (JSONObject?, String?) -> Unit) = send("POST", "/v1/billing/$action", body, callback)
+
+    /** The photo goes as base64 JPEG; a failure is worded by PhotoFailureMessage. */
+    fun identifyMachine(imageBase64: String, callback: (JSONObject?, String?) -> Unit) {
+        executor.execute {
+            runCatching {
+                val token = preferences.getString("device_token", null) ?: registerDevice()
+                request("POST", "/v1/machines/identify", JSONObject().put("imageBase64", imageBase64), token)
+            }.onSuccess { callback(it, null) }.onFailure { callback(null, PhotoFailureMessage.forError(it)) }
+        }
+    }
+
+    private fun send(method: String, path: String, body: JSONObject?, callback: (JSONObject?, String?) -> Unit) {
+        executor.execute {
+            runCatching {
+                val token = preferences.getString("device_token", null) ?: registerDevice()
+                request(method, path, body, token)
+            }.onSuccess { callback(it, null) }.onFailure { callback(null, failure(it)) }
+        }
+    }
+
+    /**
+     * "subscription_required" is passed on as the code itself, since callers compare with it; a
+     * reply with a message shows that message.
+     */
+    private fun failure(error: Throwable): String {
+        val reply = runCatching { JSONObject(error.message.orEmpty().substringAfter(": ")) }.getOrNull()
+        return when {
+            reply?.optString("error") == "subscription_required" -> "subscription_required"
+            reply?.optString("message").orEmpty().isNotEmpty() -> reply!!.getString("message")
+            else -> "לא ניתן להתחבר לשרת כרגע. בדקו חיבור ונסו שוב."
+        }
+    }
+
     private fun registerDevice(): String {
         val body = JSONObject().put("platform", "android-${Build.VERSION.SDK_INT}").put("appVersion", "0.4.0")
         val response = request("POST", "/v1/devices/register", body, null)
@@ -152,17 +208,17 @@ class TelemetryClient(context: Context) {
         return token
     }
 
-    private fun request(method: String, path: String, payload: JSONObject, token: String?): JSONObject {
-        val url = URL("https://api.backend.example$path")
+    private fun request(method: String, path: String, payload: JSONObject?, token: String?): JSONObject {
+        val url = URL("${BuildConfig.API_BASE_URL}$path")
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 10_000
             readTimeout = 90_000
             setRequestProperty("Content-Type", "application/json")
             if (token != null) setRequestProperty("Authorization", "Bearer $token")
-            doOutput = true
+            doOutput = payload != null
         }
-        connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
+        if (payload != null) connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
         val responseCode = connection.responseCode
         // On a non-2xx code the error body is read so that it can go into the exception text.
         val stream = if (responseCode in 200..299) connection.inputStream else connection.errorStream
