@@ -1,0 +1,53 @@
+package com.google.mediapipe.examples.poselandmarker
+
+import android.app.Activity
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import formcoach.stub.StubBackend
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Runs each test against one stub backend on 127.0.0.1, found through formcoach.baseUrl. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        val backend = StubBackend().also { System.setProperty("formcoach.baseUrl", it.url) }
+    }
+
+    /** Runs the main looper until the check holds, while the app's worker threads reach the stub. */
+    fun waitUntil(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!check()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out; screen: ${screen()}")
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The texts on the top dialog if one shows, else on the newest activity. */
+    fun screen(root: View? = null): List<String> {
+        val view = root ?: ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView ?: activity?.window?.decorView ?: return emptyList()
+        return views(view).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+    }
+
+    fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    fun shows(text: String) = screen().any { text in it }
+
+    fun waitFor(text: String) = waitUntil { shows(text) }
+
+    /** Clicks the shown view whose text contains the given words. */
+    fun click(text: String) {
+        val root = ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView ?: activity!!.window.decorView
+        views(root).filterIsInstance<TextView>().first { it.isShown && text in it.text.toString() }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    var activity: Activity? = null
+}
