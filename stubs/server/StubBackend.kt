@@ -53,6 +53,9 @@ class StubBackend(port: Int = 0) {
     /** The device registered under a token, by its public id, so a test can mark it paid. */
     fun deviceId(token: String) = devices.getValue(token).id
 
+    /** The live-coaching sessions a device started, with what their end reported. */
+    fun sessions(token: String) = synchronized(this) { devices.getValue(token).sessions.values.map { JSONObject(it.toString()) } }
+
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
