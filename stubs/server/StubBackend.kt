@@ -330,14 +330,14 @@ class StubBackend(port: Int = 0) {
                 .put("weightRange", range ?: JSONObject.NULL).put("note", "BMI אינו מבחין בין שריר לשומן."))
     }
 
-    /** Reads the photo's bytes and size; matches a machine chosen by the bytes, with no weight read. */
+    /** A plain stand-in: matches a machine chosen by the photo's bytes, and reads no weight. */
     private fun identify(imageBase64: String): JSONObject {
-        val bytes = runCatching { Base64.getDecoder().decode(imageBase64) }.getOrNull() ?: fail(400, "התמונה אינה תקינה.")
-        val picture = runCatching { ImageIO.read(bytes.inputStream()) }.getOrNull() ?: fail(422, "לא ניתן לקרוא את התמונה.")
+        val bytes = runCatching { Base64.getDecoder().decode(imageBase64) }.getOrNull()?.takeIf { it.isNotEmpty() }
+            ?: throw Failure(400, JSONObject().put("error", "invalid_photo"))
         val all = machines()
         val machine = all[Math.floorMod(bytes.contentHashCode(), all.size)]
-        return JSONObject().put("observedMachine", "תמונה ${picture.width}×${picture.height}").put("weight", JSONObject.NULL)
+        return JSONObject().put("observedMachine", "תמונה של ${bytes.size} בתים").put("weight", JSONObject.NULL)
             .put("weightNote", "לא זוהה משקל בתמונה.")
-            .put("matches", JSONArray(listOf(JSONObject().put("id", machine.getString("id")).put("name", machine.getString("name")).put("evidence", "התאמה לפי תוכן התמונה (${bytes.size} בתים)"))))
+            .put("matches", JSONArray(listOf(JSONObject().put("id", machine.getString("id")).put("name", machine.getString("name")).put("evidence", "התאמה לפי תוכן התמונה"))))
     }
 }

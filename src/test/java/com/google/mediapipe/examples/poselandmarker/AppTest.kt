@@ -45,9 +45,22 @@ abstract class AppTest {
     /** Clicks the shown view whose text contains the given words. */
     fun click(text: String) {
         val root = ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView ?: activity!!.window.decorView
-        views(root).filterIsInstance<TextView>().first { it.isShown && text in it.text.toString() }.performClick()
+        val matches = views(root).filterIsInstance<TextView>().filter { it.isShown && text in it.text.toString() }
+        var view: View = matches.firstOrNull { it.hasOnClickListeners() } ?: matches.first()
+        while (!view.hasOnClickListeners() && view.parent is View) view = view.parent as View
+        view.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** The shown text fields, top to bottom. */
+    fun fields() = views((ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window ?: activity!!.window).decorView)
+        .filterIsInstance<android.widget.EditText>().filter { it.isShown }
+
+    fun <T : Activity> launch(type: Class<T>, intent: android.content.Intent = android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), type)): T =
+        org.robolectric.Robolectric.buildActivity(type, intent).setup().get().also { activity = it }
+
+    /** The class name of the activity the current one started last. */
+    fun started() = shadowOf(activity).nextStartedActivity?.component?.className
 
     var activity: Activity? = null
 }
