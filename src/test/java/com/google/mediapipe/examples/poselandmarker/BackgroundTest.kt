@@ -76,6 +76,8 @@ class BackgroundTest : AppTest() {
 
     @Test
     fun announcementJobPostsTheBackendsAnnouncement() {
+        launch(MainActivity::class.java)
+        assertTrue(shadowOf(app.getSystemService(JobScheduler::class.java)).getPendingJob(1003) != null)
         val service = Robolectric.setupService(AnnouncementJobService::class.java)
         assertTrue(service.onStartJob(job(1003)))
         waitUntil { shadowOf(service).isJobFinished }
