@@ -14,6 +14,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
 import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.UUID
 import javax.imageio.ImageIO
@@ -107,7 +108,7 @@ class StubBackend(port: Int = 0) {
         return ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray()
     }
 
-    private fun machines() = JSONObject(contentFile.readText()).getJSONArray("machines").let { a -> List(a.length()) { a.getJSONObject(it) } }
+    private fun machines(content: JSONObject = JSONObject(contentFile.readText())) = content.getJSONArray("machines").let { a -> List(a.length()) { a.getJSONObject(it) } }
 
     private fun route(method: String, path: String, query: Map<String, String>, body: JSONObject, device: Device): JSONObject {
         val parts = path.trim('/').split('/')
@@ -201,11 +202,10 @@ class StubBackend(port: Int = 0) {
         val level = levels.indexOfFirst { it.first == body.getString("experience") }.takeIf { it >= 0 } ?: fail(400, "רמה לא מוכרת.")
         val days = body.getInt("daysPerWeek")
         val all = machines().filter { it.getString("area") != "CARDIO" }
-        val kind = if (goal.first == "strength") "strength" else goal.first
         return JSONObject().put("goalId", goal.first).put("name", "${goal.second} · $days ימים בשבוע")
             .put("locationLabel", location.second).put("experienceLabel", levels[level].second)
             .put("days", JSONArray((0 until days).map { day ->
-                JSONObject().put("weekday", day * 2 % 7).put("name", "${goal.second} ${day + 1}").put("note", "").put("kind", kind)
+                JSONObject().put("weekday", day * 2 % 7).put("name", "${goal.second} ${day + 1}").put("note", "").put("kind", goal.first)
                     .put("exercises", JSONArray((0 until 2).map { all[(day * 2 + it) % all.size] }.map { m ->
                         JSONObject().put("id", m.getString("id")).put("name", m.getString("name")).put("sets", 2 + level)
                             .put("reps", "8-12").put("restSeconds", 60 + 30 * level).put("imageUrl", m.optString("imageUrl"))
@@ -246,9 +246,9 @@ class StubBackend(port: Int = 0) {
     }
 
     private fun experience(device: Device): JSONObject {
-        val revision = JSONObject(contentFile.readText()).getInt("revision")
+        val content = JSONObject(contentFile.readText()); val revision = content.getInt("revision")
         return JSONObject().put("coach", JSONObject().put("welcome", "שלום! ${device.chat.length() / 2} שאלות עד כה. על מה נדבר?"))
-            .put("announcement", JSONObject().put("id", "content-$revision").put("title", "תוכן חדש").put("text", "גרסת תוכן $revision זמינה: ${machines().size} מכשירים."))
+            .put("announcement", JSONObject().put("id", "content-$revision").put("title", "תוכן חדש").put("text", "גרסת תוכן $revision זמינה: ${machines(content).size} מכשירים."))
     }
 
     private fun wellbeing() = JSONObject().put("stretchingTitle", "מתיחות").put("stretchingNote", "מתיחה ללא כאב").put("waterTitle", "שתייה")
@@ -269,12 +269,15 @@ class StubBackend(port: Int = 0) {
             .put("week", JSONArray((0L..6L).map { today.minusDays(it) }.map { d -> JSONObject().put("day", d.toString()).put("totalMl", byDay[d].orEmpty().sumOf { it.getInt("volumeMl") }) }))
     }
 
+    /** UTC with milliseconds always written, as WellbeingActivity parses it. */
+    private val millis = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
+
     private fun hydration(action: String, body: JSONObject, device: Device): JSONObject {
         when (action) {
             "entries" -> if (device.water.none { it.getString("requestId") == body.getString("requestId") }) {
                 val volume = body.getInt("volumeMl")
                 if (volume !in 10..3_000) fail(400, "כמות לא תקינה.")
-                device.water.add(JSONObject().put("requestId", body.getString("requestId")).put("volumeMl", volume).put("createdAt", Instant.now().toString().let { it.take(19) + "." + (Instant.now().toEpochMilli() % 1000).toString().padStart(3, '0') + "Z" }))
+                device.water.add(JSONObject().put("requestId", body.getString("requestId")).put("volumeMl", volume).put("createdAt", millis.format(Instant.now())))
             }
             "goal" -> device.waterGoal = if (body.isNull("goalMl")) null else body.getInt("goalMl").also { if (it !in 100..10_000) fail(400, "יעד לא תקין.") }
             "remove" -> device.water.removeAll { it.getString("requestId") == body.getString("requestId") }

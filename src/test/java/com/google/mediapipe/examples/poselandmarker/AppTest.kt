@@ -30,9 +30,17 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    val app get() = org.robolectric.RuntimeEnvironment.getApplication()
+
+    /** The token the app registered with the stub backend. */
+    fun token() = app.getSharedPreferences("formcoach_api", 0).getString("device_token", null)!!
+
+    /** The top dialog's view if one shows, else the newest activity's. */
+    private fun top(): View? = ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView ?: activity?.window?.decorView
+
     /** The texts on the top dialog if one shows, else on the newest activity. */
     fun screen(root: View? = null): List<String> {
-        val view = root ?: ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView ?: activity?.window?.decorView ?: return emptyList()
+        val view = root ?: top() ?: return emptyList()
         return views(view).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
     }
 
@@ -44,8 +52,7 @@ abstract class AppTest {
 
     /** Clicks the shown view whose text contains the given words. */
     fun click(text: String) {
-        val root = ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView ?: activity!!.window.decorView
-        val matches = views(root).filterIsInstance<TextView>().filter { it.isShown && text in it.text.toString() }
+        val matches = views(top()!!).filterIsInstance<TextView>().filter { it.isShown && text in it.text.toString() }
         var view: View = matches.firstOrNull { it.hasOnClickListeners() } ?: matches.first()
         while (!view.hasOnClickListeners() && view.parent is View) view = view.parent as View
         view.performClick()
@@ -53,7 +60,7 @@ abstract class AppTest {
     }
 
     /** The shown text fields, top to bottom. */
-    fun fields() = views((ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window ?: activity!!.window).decorView)
+    fun fields() = views(top()!!)
         .filterIsInstance<android.widget.EditText>().filter { it.isShown }
 
     fun <T : Activity> launch(type: Class<T>, intent: android.content.Intent = android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), type)): T =

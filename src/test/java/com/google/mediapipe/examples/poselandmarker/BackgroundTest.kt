@@ -16,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.Calendar
@@ -24,7 +23,6 @@ import java.util.SimpleTimeZone
 import java.util.TimeZone
 
 class BackgroundTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private fun job(id: Int) = JobParameters(null, "", id, null, null, null, 0, false, false, false, null, null, null)
     private fun notified(title: String) = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications

@@ -10,11 +10,9 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class FlowScreensTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
     fun settingsButtonsOpenProfilePlanRemindersAndMembership() {
@@ -122,7 +120,7 @@ class FlowScreensTest : AppTest() {
         click("תזונה")
         waitFor("התפריטים זמינים במנוי FormCoach Plus")
         assertTrue(!shows("יום מאוזן"))
-        backend.paid.add(backend.deviceId(app.getSharedPreferences("formcoach_api", 0).getString("device_token", null)!!))
+        backend.paid.add(backend.deviceId(token()))
         click("תזונה")
         waitFor("יום מאוזן")
     }

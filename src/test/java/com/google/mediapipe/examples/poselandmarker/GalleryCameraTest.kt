@@ -8,13 +8,11 @@ import com.google.mediapipe.tasks.components.containers.NormalizedLandmark
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class GalleryCameraTest : AppTest() {
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it }
+    private fun start() = launch(MainActivity::class.java)
 
     private fun destination(main: MainActivity) =
         (main.supportFragmentManager.findFragmentById(R.id.fragment_container) as NavHostFragment).navController.currentDestination!!.id
@@ -41,7 +39,7 @@ class GalleryCameraTest : AppTest() {
 
     @Test
     fun squatFramesCountRepsAndReportTheSession() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val main = start()
         click("בחר והתחל אימון חי")
         assertEquals(R.id.camera_fragment, destination(main))
@@ -57,9 +55,8 @@ class GalleryCameraTest : AppTest() {
         waitFor("2 חזרות")
         assertTrue(shows("90°") || shows("180°"))
         activity!!.findViewById<android.view.View>(R.id.close_camera).performClick()
-        val token = main.getSharedPreferences("formcoach_api", 0).getString("device_token", null)!!
-        waitUntil { backend.sessions(token).any { it.has("reps") } }
-        val session = backend.sessions(token).first { it.has("reps") }
+        waitUntil { backend.sessions(token()).any { it.has("reps") } }
+        val session = backend.sessions(token()).first { it.has("reps") }
         assertEquals("squat", session.getString("exerciseId"))
         assertEquals(2, session.getInt("reps"))
         assertEquals(R.id.gallery_fragment, destination(main))
