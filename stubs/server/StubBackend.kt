@@ -57,6 +57,9 @@ class StubBackend(port: Int = 0) {
     /** The live-coaching sessions a device started, with what their end reported. */
     fun sessions(token: String) = synchronized(this) { devices.getValue(token).sessions.values.map { JSONObject(it.toString()) } }
 
+    /** The strength sets a device saved. */
+    fun sets(token: String) = synchronized(this) { devices.getValue(token).sets.map { JSONObject(it.toString()) } }
+
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }

@@ -57,6 +57,29 @@ class FlowScreensTest : AppTest() {
     }
 
     @Test
+    fun exerciseGuideLogsASetAndOpensLiveCoaching() {
+        launch(ExerciseGuideActivity::class.java, Intent(app, ExerciseGuideActivity::class.java).putExtra("exercise_id", "Bad-Id"))
+        assertTrue(shows("קישור התרגיל אינו תקין."))
+        launch(ExerciseGuideActivity::class.java, Intent(app, ExerciseGuideActivity::class.java).putExtra("exercise_id", "dumbbell_curl")
+            .putExtra("plan_sets", 3).putExtra("plan_reps", "10-12").putExtra("plan_rest", 75))
+        waitFor("3. יורדים לאט")
+        assertTrue(shows("3 סטים · 10-12 חזרות · מנוחה 75 שניות"))
+        click("רישום סט לתרגיל")
+        fields()[0].setText("12,5"); fields()[1].setText("12")
+        click("שמירת סט")
+        waitFor("הסט נשמר. אפשר לרשום את הסט הבא.")
+        val saved = backend.sets(token()).single()
+        assertEquals(listOf("dumbbell_curl", 12.5, 12), listOf(saved.getString("exerciseId"), saved.getDouble("weightKg"), saved.getInt("reps")))
+        assertTrue("Dumbbell Biceps Curl" in app.getSharedPreferences("formcoach_ui", 0).getString("sets", "")!!)
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss()
+        click("תיקון תנועה בלייב")
+        val live = shadowOf(activity).nextStartedActivity
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        launch(MainActivity::class.java, live)
+        assertTrue(activity!!.findViewById<TextView>(R.id.machine_title).let { it.isShown && it.text == "Dumbbell Biceps Curl" })
+    }
+
+    @Test
     fun bodyMeasurementRefusesOutOfRangeAndShowsInHistory() {
         launch(BodyMetricsActivity::class.java)
         waitFor("＋ מדידה חדשה")
