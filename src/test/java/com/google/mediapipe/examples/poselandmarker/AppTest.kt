@@ -36,7 +36,7 @@ abstract class AppTest {
     fun token() = app.getSharedPreferences("formcoach_api", 0).getString("device_token", null)!!
 
     /** The top dialog's view if one shows, else the newest activity's. */
-    private fun top(): View? = ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView ?: activity?.window?.decorView
+    fun top(): View? = ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView ?: activity?.window?.decorView
 
     /** The texts on the top dialog if one shows, else on the newest activity. */
     fun screen(root: View? = null): List<String> {

@@ -32,7 +32,7 @@ class FlowScreensTest : AppTest() {
     fun profileIsSavedAndReadBack() {
         launch(PersonalizationActivity::class.java)
         waitFor("המטרה שלי")
-        val goal = views(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<android.widget.Spinner>().first()
+        val goal = views(top()!!).filterIsInstance<android.widget.Spinner>().first()
         goal.setSelection(2)
         click("שמירת פרופיל")
         waitUntil { activity!!.isFinishing }
@@ -130,7 +130,7 @@ class FlowScreensTest : AppTest() {
         fields().last().setText("how do I use the leg press")
         click("שלח למאמן")
         waitFor("מדריך התרגיל")
-        val reply = views(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>().first { "מדריך התרגיל" in it.text.toString() }
+        val reply = views(top()!!).filterIsInstance<TextView>().first { "מדריך התרגיל" in it.text.toString() }
         (reply.text as Spanned).getSpans(0, reply.text.length, ClickableSpan::class.java).single().onClick(reply)
         val guide = shadowOf(activity).nextStartedActivity
         assertEquals(ExerciseGuideActivity::class.java.name, guide.component!!.className)
