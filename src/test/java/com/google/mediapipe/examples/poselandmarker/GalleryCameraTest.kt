@@ -77,5 +77,12 @@ class GalleryCameraTest : AppTest() {
         field(R.id.chat_input).setText("how to use the leg press")
         click("שליחה")
         waitFor("formcoach://exercise/nautilus_leg_press")
+        // Replies that arrive after the user left the gallery for a machine are dropped.
+        val main = activity as MainActivity
+        listOf(R.id.create_plan_button, R.id.nutrition_button, R.id.chat_button, R.id.save_set_button).forEach { main.findViewById<android.view.View>(it).performClick() }
+        views(top()!!).first { it is android.widget.Button && it.text == "בחר והתחל אימון חי" }.performClick()
+        main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.executePendingTransactions()
+        waitUntil { backend.sets(token()).size == 2 }
+        assertEquals(R.id.permissions_fragment, destination(main))
     }
 }

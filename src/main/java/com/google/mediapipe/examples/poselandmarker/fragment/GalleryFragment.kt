@@ -76,7 +76,7 @@ class GalleryFragment : Fragment() {
             val activity = activityKey()
             binding.planResult.text = "בונה תוכנית…"
             api.createPlan(binding.goalSpinner.selectedItem.toString(), activity, days) { result, error ->
-                this@GalleryFragment.activity?.runOnUiThread { binding.planResult.text = error ?: result ?: "התוכנית נבנתה ונשמרה" }
+                this@GalleryFragment.activity?.runOnUiThread { _binding?.planResult?.text = error ?: result ?: "התוכנית נבנתה ונשמרה" }
             }
         }
         binding.nutritionButton.setOnClickListener {
@@ -85,7 +85,7 @@ class GalleryFragment : Fragment() {
             val diet = listOf("balanced", "vegetarian", "vegan")[binding.dietSpinner.selectedItemPosition]
             binding.nutritionResult.text = "מרכיב הצעות לפי האימון…"
             api.nutrition(binding.goalSpinner.selectedItem.toString(), activityKey(), diet) { result, error ->
-                activity?.runOnUiThread { binding.nutritionResult.text = error ?: result ?: "אין הצעות" }
+                activity?.runOnUiThread { _binding?.nutritionResult?.text = error ?: result ?: "אין הצעות" }
             }
         }
         binding.saveSetButton.setOnClickListener {
@@ -104,7 +104,7 @@ class GalleryFragment : Fragment() {
             // Whitespace-only messages are dropped without any feedback.
             if (message.isEmpty()) return@setOnClickListener
             binding.chatResult.text = "המאמן חושב…"
-            api.chat(message) { result, error -> activity?.runOnUiThread { binding.chatResult.text = error ?: result ?: "לא התקבלה תשובה" } }
+            api.chat(message) { result, error -> activity?.runOnUiThread { _binding?.chatResult?.text = error ?: result ?: "לא התקבלה תשובה" } }
         }
     }
 
