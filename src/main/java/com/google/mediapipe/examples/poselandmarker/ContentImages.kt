@@ -84,10 +84,12 @@ object ContentImages {
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
                     ?.also {
                         // Locks on ContentImages so one worker at a time writes and trims. The
-                        // second exists check skips a file another worker has just written.
+                        // second exists check skips a file another worker has just written. The
+                        // bytes go to a temporary file first, and the rename makes the whole file
+                        // appear at once, so an unlocked reader never sees part of it.
                         // Trimming runs only after a newly decoded file.
                         if (!file.exists()) synchronized(this) {
-                            if (!file.exists()) file.writeBytes(bytes)
+                            if (!file.exists()) File(directory, "$fileName.part").apply { writeBytes(bytes); renameTo(file) }
                             // Keep the disk cache at or under 60 MB, deleting the oldest files first.
                             val files = directory.listFiles()?.sortedBy(File::lastModified) ?: emptyList()
                             // A file whose delete fails stays counted, and the loop moves on to

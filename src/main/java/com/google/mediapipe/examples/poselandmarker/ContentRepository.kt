@@ -59,7 +59,8 @@ object ContentRepository {
             // with the previous online flag and makes no request.
             if (!force && System.currentTimeMillis() - lastAttempt < 60_000) {
                 val content = current(appContext)
-                main.post { callback(content, lastOnline) }
+                val online = lastOnline
+                main.post { callback(content, online) }
                 return@execute
             }
             // Set before the request, so failed attempts also start the 60-second wait.

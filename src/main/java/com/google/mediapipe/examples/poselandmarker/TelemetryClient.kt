@@ -39,12 +39,15 @@ class TelemetryClient(context: Context) {
                 startedAt = System.currentTimeMillis()
                 // Counts are reset only after the session is created, so frames reported before
                 // then are discarded.
-                goodFrames = 0
-                totalFrames = 0
+                synchronized(this@TelemetryClient) {
+                    goodFrames = 0
+                    totalFrames = 0
+                }
             }
         }
     }
 
+    @Synchronized
     fun frame(isGood: Boolean) {
         totalFrames++
         if (isGood) goodFrames++
@@ -57,11 +60,11 @@ class TelemetryClient(context: Context) {
             // Whole seconds, truncated: 90_500 ms gives 90. The value is kept from going negative
             // if the clock moves backwards.
             val duration = ((System.currentTimeMillis() - startedAt) / 1000).coerceAtLeast(0)
-            val body = JSONObject()
+            val body = synchronized(this@TelemetryClient) { JSONObject()
                 .put("durationSeconds", duration)
                 .put("reps", reps)
                 .put("goodFrames", goodFrames)
-                .put("totalFrames", totalFrames)
+                .put("totalFrames", totalFrames) }
             runCatching {
                 // No registration here; a missing token sends the request without an Authorization
                 // header.

@@ -559,7 +559,7 @@ internal class WellnessUi(private val activity: Activity) {
             // section.
             if (value.optBoolean("trialAvailable")) {
                 body.addView(button("התחלת ניסיון ל־${subscription.getInt("trialDays")} ימים") {
-                    api.startTrial { _, trialError -> ui { if (trialError != null) state.text = trialError else { dialog.dismiss(); showMembership() } } }
+                    api.startTrial { _, trialError -> ui { if (!dialog.isShowing) return@ui; if (trialError != null) state.text = trialError else { dialog.dismiss(); showMembership() } } }
                 })
             }
             if (!value.optBoolean("checkoutAvailable")) body.addView(label("ההצטרפות בתשלום עדיין לא נפתחה.", 14f, muted))
@@ -594,7 +594,7 @@ internal class WellnessUi(private val activity: Activity) {
                     .setNegativeButton("חזרה", null)
                     .setPositiveButton("ביטול חידוש") { _, _ ->
                         api.billing("cancel") { _, cancelError ->
-                            ui { if (cancelError != null) state.text = cancelError else { dialog.dismiss(); showMembership() } }
+                            ui { if (!dialog.isShowing) return@ui; if (cancelError != null) state.text = cancelError else { dialog.dismiss(); showMembership() } }
                         }
                     }
                     .show()
@@ -630,7 +630,7 @@ internal class WellnessUi(private val activity: Activity) {
                     // The code is trimmed before sending. An empty field is still sent, and any
                     // rejection comes back as restoreError.
                     api.billing("restore", JSONObject().put("recoveryCode", recovery.text.toString().trim())) { _, restoreError ->
-                        ui { if (restoreError != null) state.text = restoreError else { dialog.dismiss(); showMembership() } }
+                        ui { if (!dialog.isShowing) return@ui; if (restoreError != null) state.text = restoreError else { dialog.dismiss(); showMembership() } }
                     }
                 })
             }
