@@ -14,8 +14,9 @@ import org.robolectric.shadows.ShadowToast
 class GalleryCameraTest : AppTest() {
     private fun start() = launch(MainActivity::class.java)
 
-    private fun destination(main: MainActivity) =
-        (main.supportFragmentManager.findFragmentById(R.id.fragment_container) as NavHostFragment).navController.currentDestination!!.id
+    private fun navHost(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.fragment_container) as NavHostFragment
+
+    private fun destination(main: MainActivity) = navHost(main).navController.currentDestination!!.id
 
     private fun field(id: Int) = activity!!.findViewById<EditText>(id)
 
@@ -44,7 +45,7 @@ class GalleryCameraTest : AppTest() {
         click("בחר והתחל אימון חי")
         assertEquals(R.id.camera_fragment, destination(main))
         assertTrue(shows("Nautilus Inspiration Leg Press"))
-        val camera = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment as CameraFragment
+        val camera = navHost(main).childFragmentManager.primaryNavigationFragment as CameraFragment
         // Hips, knees and ankles (23-28): straight legs give 180°, bent knees 90°.
         fun pose(bent: Boolean) = List(33) { i ->
             when (i) { 23, 24 -> NormalizedLandmark.create(if (bent) .7f else .5f, if (bent) .7f else .5f, 0f)
@@ -64,7 +65,7 @@ class GalleryCameraTest : AppTest() {
 
     @Test
     fun galleryPanelsShowTheBackendAnswers() {
-        start()
+        val main = start()
         click("בניית תוכנית")
         waitFor("אימון 1 —")
         click("הצעות ארוחה")
@@ -78,10 +79,9 @@ class GalleryCameraTest : AppTest() {
         click("שליחה")
         waitFor("formcoach://exercise/nautilus_leg_press")
         // Replies that arrive after the user left the gallery for a machine are dropped.
-        val main = activity as MainActivity
         listOf(R.id.create_plan_button, R.id.nutrition_button, R.id.chat_button, R.id.save_set_button).forEach { main.findViewById<android.view.View>(it).performClick() }
         views(top()!!).first { it is android.widget.Button && it.text == "בחר והתחל אימון חי" }.performClick()
-        main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.executePendingTransactions()
+        navHost(main).childFragmentManager.executePendingTransactions()
         waitUntil { backend.sets(token()).size == 2 }
         assertEquals(R.id.permissions_fragment, destination(main))
     }
