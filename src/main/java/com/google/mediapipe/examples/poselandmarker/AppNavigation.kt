@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 
 object AppNavigation {
     fun open(context: Context, route: String) {
@@ -29,7 +30,7 @@ object AppNavigation {
             text = title; textSize = 14f; gravity = Gravity.CENTER; setTextColor(Color.rgb(245, 246, 239))
             val pad = (14 * activity.resources.displayMetrics.density).toInt(); setPadding(pad, 0, pad, 0)
             setOnClickListener { action() }
-        }, LinearLayout.LayoutParams(-2, -1))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT))
         fun screen(title: String, target: Class<out Activity>) = item(title) {
             if (activity.javaClass != target) activity.startActivity(Intent(activity, target))
         }

@@ -29,6 +29,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
@@ -124,7 +125,7 @@ class EnduranceActivity : AppCompatActivity() {
             inputType = InputType.TYPE_CLASS_NUMBER or if (integer) 0 else InputType.TYPE_NUMBER_FLAG_DECIMAL
             setSingleLine()
             minHeight = getDp(48)
-            content.addView(this, LinearLayout.LayoutParams(-1, -2))
+            content.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
     }
 
@@ -192,15 +193,15 @@ class EnduranceActivity : AppCompatActivity() {
         scroll.addView(content)
         // The scroll area takes all height left by weight, while the navigation bar keeps a fixed
         // 72 dp.
-        val shell = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(android.graphics.Color.rgb(8, 10, 8)); addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f)); addView(AppNavigation.bar(this@EnduranceActivity), LinearLayout.LayoutParams(-1, getDp(72))) }
+        val shell = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(android.graphics.Color.rgb(8, 10, 8)); addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)); addView(AppNavigation.bar(this@EnduranceActivity), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getDp(72))) }
         setContentView(shell)
         // Pads the shell by the system bar insets so content stays clear of the status and
         // navigation bars.
         ViewCompat.setOnApplyWindowInsetsListener(shell) { v, i -> val b = i.getInsets(WindowInsetsCompat.Type.systemBars()); v.setPadding(0, b.top, 0, b.bottom); i }
         val activity = this
         content.addView(LinearLayout(this).apply {
-            addView(button("רישום סט") { SetLogger.show(activity) }, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(button("הגדרות") { activity.startActivity(Intent(activity, SettingsActivity::class.java)) }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(button("רישום סט") { SetLogger.show(activity) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            addView(button("הגדרות") { activity.startActivity(Intent(activity, SettingsActivity::class.java)) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         })
         content.addView(button("חזרה לאפליקציה") { activity.finish() })
         content.addView(label(if (store.sport == "running") "הריצה שלי" else "השחייה שלי", 28f, accent))
@@ -215,7 +216,7 @@ class EnduranceActivity : AppCompatActivity() {
                     if (activity.store.elapsed() > 0 || activity.store.pending != null || activity.store.meters > 0) {
                         MaterialAlertDialogBuilder(activity).setMessage("למחוק את הטיוטה הנוכחית ולעבור לאימון חדש?").setNegativeButton("ביטול", null).setPositiveButton("מעבר") { _, _ -> activity.switchSport(s) }.show()
                     } else activity.switchSport(s)
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             }
         })
         val hero = ImageView(this).apply {
@@ -223,7 +224,7 @@ class EnduranceActivity : AppCompatActivity() {
             scaleType = ImageView.ScaleType.CENTER_CROP
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
-        content.addView(hero, LinearLayout.LayoutParams(-1, getDp(100)))
+        content.addView(hero, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getDp(100)))
         // Captured so a late response for another sport is dropped after a switch.
         val heroSport = store.sport
         api.fetch("/v1/plans/goals") { payload, _ ->
@@ -275,12 +276,12 @@ class EnduranceActivity : AppCompatActivity() {
                     permissions.launch(arrayOf(
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION,
-                        *if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else emptyArray()
+                        *if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else emptyArray()
                     ))
                 } else { activity.store.start(activity); activity.refresh() }
             }
             pause = button("השהיה") { activity.pauseTracking(); activity.refresh() }
-            addView(start, LinearLayout.LayoutParams(0, -2, 1f)); addView(pause, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(start, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)); addView(pause, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
         content.addView(timerRow)
 
@@ -312,7 +313,7 @@ class EnduranceActivity : AppCompatActivity() {
         routeView = RouteView(store.route).apply { visibility = android.view.View.GONE }
         if (store.sport == "running") {
             content.addView(button("תרשים מסלול · במכשיר בלבד ⌄") { routeView.visibility = if (routeView.visibility == android.view.View.VISIBLE) android.view.View.GONE else android.view.View.VISIBLE })
-            content.addView(routeView, LinearLayout.LayoutParams(-1, getDp(190)))
+            content.addView(routeView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getDp(190)))
             content.addView(label("GPS מיועד לריצה בחוץ. המרחק הוא אומדן; בהפסקת קליטה אין השלמת מרחק אוטומטית. בזמן מדידה פעילה אפשר לנעול את המסך. עצירה כפויה של האפליקציה מפסיקה את המדידה.", 13f, muted))
         }
         save = button(if (store.pending != null) "ניסיון חוזר לשמירה" else "שמירת האימון") { activity.saveSession() }

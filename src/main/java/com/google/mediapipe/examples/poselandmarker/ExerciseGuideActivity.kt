@@ -8,6 +8,7 @@
 package com.google.mediapipe.examples.poselandmarker
 
 import android.os.Bundle
+import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.LinearLayout
@@ -69,8 +70,8 @@ class ExerciseGuideActivity : FlowActivity() {
                     .replace("VIDEO_ID", exercise.guide.videoId)
                 webView.loadDataWithBaseURL("https://app.example/", html, "text/html", "UTF-8", null)
                 video = webView
-                // -1 is MATCH_PARENT width; the height is fixed at 220 dp.
-                body.addView(video, LinearLayout.LayoutParams(-1, dp(220)))
+                // Full width; the height is fixed at 220 dp.
+                body.addView(video, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(220)))
                 body.addView(label(exercise.guide.source, 13f, muted))
                 exercise.guide.steps.forEachIndexed { index, step -> body.addView(label("${index + 1}. $step")) }
                 body.addView(button("רישום סט לתרגיל") {

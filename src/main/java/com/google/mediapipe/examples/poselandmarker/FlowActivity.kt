@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -38,9 +39,9 @@ abstract class FlowActivity : AppCompatActivity() {
         scroll = ScrollView(this).apply { isFillViewport = true; addView(body) }
         val shell = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.rgb(8, 10, 8))
-            addView(header, LinearLayout.LayoutParams(-1, -2))
-            addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
-            addView(AppNavigation.bar(this@FlowActivity), LinearLayout.LayoutParams(-1, dp(72)))
+            addView(header, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(AppNavigation.bar(this@FlowActivity), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(72)))
         }
         setContentView(shell)
         ViewCompat.setOnApplyWindowInsetsListener(shell) { v, i -> val b = i.getInsets(WindowInsetsCompat.Type.systemBars()); v.setPadding(0, b.top, 0, b.bottom); i }
@@ -53,7 +54,7 @@ abstract class FlowActivity : AppCompatActivity() {
             setImageResource(R.drawable.ic_arrow_back_rtl); contentDescription = "חזרה"; imageTintList = ColorStateList.valueOf(accent)
             setBackgroundColor(Color.TRANSPARENT); setOnClickListener { back() }
         }, LinearLayout.LayoutParams(dp(48), dp(48)))
-        header.addView(label(title, 22f).apply { setTypeface(typeface, android.graphics.Typeface.BOLD) }, LinearLayout.LayoutParams(0, -2, 1f))
+        header.addView(label(title, 22f).apply { setTypeface(typeface, android.graphics.Typeface.BOLD) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         if (brandedFlow) header.addView(ImageView(this).apply { setImageResource(R.drawable.ic_formcoach); contentDescription = "FormCoach" }, LinearLayout.LayoutParams(dp(36), dp(36)))
         body.removeAllViews()
         scroll.scrollTo(0, 0)

@@ -15,6 +15,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -148,14 +149,14 @@ class GoalPlansActivity : FlowActivity() {
                                 addView(ImageView(this@GoalPlansActivity).apply {
                                     scaleType = ImageView.ScaleType.CENTER_CROP
                                     ContentImages.load(this, item.optString("imageUrl"), R.drawable.ic_formcoach)
-                                }, LinearLayout.LayoutParams(-1, 74.dp))
+                                }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 74.dp))
                                 addView(label(item.getString("title"), 15f).apply {
                                     setPadding(10.dp, 8.dp, 10.dp, 8.dp)
                                     minHeight = 52.dp
                                 })
                             })
                         },
-                        LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(3.dp, 4.dp, 3.dp, 4.dp) },
+                        LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { setMargins(3.dp, 4.dp, 3.dp, 4.dp) },
                     )
                 }
                 // A lone card in the last row gets an empty view of equal weight so it keeps half
@@ -283,7 +284,7 @@ class GoalPlansActivity : FlowActivity() {
                         ContentImages.load(this, e.optString("imageUrl"), R.drawable.ic_formcoach)
                     }, LinearLayout.LayoutParams(64.dp, 66.dp))
                     // The text takes the remaining width beside the fixed 64 by 66 dp thumbnail.
-                    addView(label("${e.getString("name")}\n${e.getInt("sets")} סטים · ${e.getString("reps")} חזרות   ←", 16f), LinearLayout.LayoutParams(0, -2, 1f))
+                    addView(label("${e.getString("name")}\n${e.getInt("sets")} סטים · ${e.getString("reps")} חזרות   ←", 16f), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 })
             body.addView(choiceButton("＋ רישום סט · ${e.getString("name")}") {
                 // The summary string shows sets, reps and rest seconds read from the same exercise

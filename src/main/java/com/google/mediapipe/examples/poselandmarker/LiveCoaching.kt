@@ -5,6 +5,7 @@
 package com.google.mediapipe.examples.poselandmarker
 
 import android.app.Activity
+import android.content.Context
 import com.google.mediapipe.examples.poselandmarker.fragment.GymMachine
 
 object LiveCoaching {
@@ -14,7 +15,7 @@ object LiveCoaching {
     fun supports(id: String) = TrackedExercise.values().any { it.name.lowercase() == tracker(id) }
 
     fun start(activity: Activity, machine: GymMachine) {
-        activity.getSharedPreferences("formcoach_workout", 0).edit()
+        activity.getSharedPreferences("formcoach_workout", Context.MODE_PRIVATE).edit()
             .putString("machine_id", machine.id)
             .putString("machine_name", machine.name)
             .putString("tracker", machine.tracker)

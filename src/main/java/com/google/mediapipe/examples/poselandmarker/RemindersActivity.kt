@@ -81,7 +81,7 @@ class RemindersActivity : FlowActivity() {
             label("ההתראות חסומות בטלפון. התזכורות נשמרות, אך לא יוצגו עד שתאפשרו התראות.", 15f).also(body::addView)
             button("אפשר התראות") {
                 // Ask only once on Android 13+; otherwise send the user to the app settings.
-                if (Build.VERSION.SDK_INT >= 33 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS) &&
                     !getPreferences(MODE_PRIVATE).getBoolean("asked", false)) {
                     // The flag is written before the request is launched, so later taps open the

@@ -9,9 +9,11 @@
 package com.google.mediapipe.examples.poselandmarker
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Color
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
@@ -42,7 +44,7 @@ object SetLogger {
         // Cardio machines are excluded, so spinner positions index this filtered list and not the
         // full catalogue.
         val machines = ContentRepository.current(activity).machines.filterNot { it.area == BodyArea.CARDIO }
-        val prefs = activity.getSharedPreferences("formcoach_ui", 0)
+        val prefs = activity.getSharedPreferences("formcoach_ui", Context.MODE_PRIVATE)
         // A set whose save was never confirmed is kept so a retry reuses the same requestId.
         var pendingNote = runCatching { org.json.JSONObject(prefs.getString("pending_set", null)!!) }
             .getOrNull()
@@ -66,7 +68,7 @@ object SetLogger {
         // selected.
         val firstIndex = machines.indexOfFirst { it.id == preferredExercise }.coerceAtLeast(0)
         spinner.setSelection(firstIndex)
-        column.addView(spinner, LinearLayout.LayoutParams(-1, dp(56)))
+        column.addView(spinner, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)))
         if (recommendation != null) label(recommendation)
         val weightLabel = label("משקל חיצוני · ק״ג")
         val weight = EditText(activity).apply {

@@ -204,7 +204,7 @@ class TelemetryClient(context: Context) {
     }
 
     private fun registerDevice(): String {
-        val body = JSONObject().put("platform", "android-${Build.VERSION.SDK_INT}").put("appVersion", "0.4.0")
+        val body = JSONObject().put("platform", "android-${Build.VERSION.SDK_INT}").put("appVersion", BuildConfig.VERSION_NAME)
         val response = request("POST", "/v1/devices/register", body, null)
         val token = response.getString("token")
         preferences.edit().putString("device_token", token).apply()

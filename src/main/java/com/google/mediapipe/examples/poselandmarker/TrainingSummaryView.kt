@@ -8,7 +8,7 @@ import org.json.JSONArray
 /** Sums the sets SetLogger stored on this device in the last seven days: count, reps and volume. */
 class TrainingSummaryView(context: Context) : TextView(context) {
     init {
-        val sets = runCatching { JSONArray(context.getSharedPreferences("formcoach_ui", 0).getString("sets", "[]")) }.getOrElse { JSONArray() }
+        val sets = runCatching { JSONArray(context.getSharedPreferences("formcoach_ui", Context.MODE_PRIVATE).getString("sets", "[]")) }.getOrElse { JSONArray() }
         val since = System.currentTimeMillis() - 7 * 86_400_000L
         val recent = (0 until sets.length()).mapNotNull { sets.optJSONObject(it) }.filter { it.optLong("time") >= since }
         val reps = recent.sumOf { it.optInt("reps") }

@@ -16,6 +16,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.text.InputType
 import android.view.Gravity
+import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.EditText
@@ -243,7 +244,7 @@ class WellbeingActivity : FlowActivity() {
             player.loadDataWithBaseURL("https://app.example/", html, "text/html", "UTF-8", null)
             // Kept so that screen and the lifecycle methods can pause, resume or destroy it.
             video = player
-            body.addView(player, LinearLayout.LayoutParams(-1, 210.dp))
+            body.addView(player, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 210.dp))
         }
         body.addView(label("הדרכה: ${item.getString("source")}", 12f, muted))
         val steps = item.getJSONArray("steps")
@@ -263,13 +264,13 @@ class WellbeingActivity : FlowActivity() {
                     // post runs tick at once, so the label updates without waiting 200 ms.
                     handler.post(tick)
                 }
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(button("איפוס") {
                 pauseTimer()
                 // Pausing first stops a pending tick from overwriting the reset value.
                 remainingMs = item.getLong("durationSeconds") * 1_000
                 drawTime()
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         })
         body.addView(label("טיימר להחזקה אחת; במתיחה לצד אחד חזרו גם בצד השני.", 13f, muted))
         body.addView(label(config.getString("stretchingNote"), 13f, muted))
@@ -356,7 +357,7 @@ class WellbeingActivity : FlowActivity() {
                 val row = LinearLayout(this)
                 for (index in start until minOf(start + 3, amounts.length())) {
                     val ml = amounts.getInt(index)
-                    row.addView(button("＋ $ml מ״ל") { add(ml) }, LinearLayout.LayoutParams(0, -2, 1f))
+                    row.addView(button("＋ $ml מ״ל") { add(ml) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 }
                 body.addView(row)
             }

@@ -172,7 +172,7 @@ internal class WellnessUi(private val activity: Activity) {
             hint = "מה תרצה לשאול?"; setTextColor(ink); setHintTextColor(muted); minLines = 2; maxLines = 5
             inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
         }
-        body.addView(input, LinearLayout.LayoutParams(-1, -2))
+        body.addView(input, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         val state = label("", 13f, muted)
         // lateinit lets the click handler refer to its own button so it can disable it.
         lateinit var send: MaterialButton
@@ -205,7 +205,7 @@ internal class WellnessUi(private val activity: Activity) {
         // Send stays disabled until the history callback runs. That callback enables it whether or
         // not the history loaded.
         send.isEnabled = false
-        body.addView(send, LinearLayout.LayoutParams(-1, dp(52)))
+        body.addView(send, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)))
         body.addView(state)
         body.addView(button("קבלת המלצות אישיות") {
             // The preset buttons do nothing while Send is disabled. performClick sends the canned
@@ -263,7 +263,7 @@ internal class WellnessUi(private val activity: Activity) {
                 // hold clickable spans.
                 if (role != "user") movementMethod = LinkMovementMethod.getInstance()
             })
-        }, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(10) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(10) })
     }
 
     /**
@@ -374,7 +374,7 @@ internal class WellnessUi(private val activity: Activity) {
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
             }
         }
-        body.addView(spinner, LinearLayout.LayoutParams(-1, dp(52))); return spinner
+        body.addView(spinner, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52))); return spinner
     }
 
     fun renderNutrition(host: LinearLayout) {
@@ -461,7 +461,7 @@ internal class WellnessUi(private val activity: Activity) {
             }
             // draw() is called directly so results appear without waiting for any filter or
             // spinner event.
-            host.addView(spinner, LinearLayout.LayoutParams(-1, dp(48))); host.addView(results); draw()
+            host.addView(spinner, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48))); host.addView(results); draw()
             host.addView(label("התמונות להמחשה. בדקו את תוויות המוצרים ואת האלרגנים לפני ההכנה.", 12f, muted))
             // Refreshing goes back through renderNutrition, which issues a new tag and clears the
             // host.
@@ -482,9 +482,9 @@ internal class WellnessUi(private val activity: Activity) {
                 // The photo is loaded by ContentImages into a fixed 100 by 104 dp box. CENTER_CROP
                 // fills the box whatever the image's aspect ratio.
                 addView(ImageView(activity).apply { scaleType = ImageView.ScaleType.CENTER_CROP; ContentImages.load(this, image, R.drawable.ic_formcoach) }, LinearLayout.LayoutParams(dp(100), dp(104)))
-                addView(column().apply { setPadding(dp(12), dp(4), dp(12), dp(4)); addView(label(title, 17f)); addView(label("$subtitle  ←", 12f, muted)) }, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(column().apply { setPadding(dp(12), dp(4), dp(12), dp(4)); addView(label(title, 17f)); addView(label("$subtitle  ←", 12f, muted)) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             })
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) }
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(12) }
         }
 
     /**
@@ -493,7 +493,7 @@ internal class WellnessUi(private val activity: Activity) {
      */
     private fun showMeal(meal: JSONObject) {
         val body = sheet(meal.getString("title")).second
-        body.addView(ImageView(activity).apply { scaleType = ImageView.ScaleType.CENTER_CROP; ContentImages.load(this, meal.getString("imageUrl"), R.drawable.ic_formcoach) }, LinearLayout.LayoutParams(-1, dp(190)))
+        body.addView(ImageView(activity).apply { scaleType = ImageView.ScaleType.CENTER_CROP; ContentImages.load(this, meal.getString("imageUrl"), R.drawable.ic_formcoach) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(190)))
         body.addView(label("${meal.getString("summary")} · ${meal.getInt("minutes")} דקות", 14f, muted))
         body.addView(label("מצרכים ורשימת קניות", 20f))
         val ingredients = strings(meal.getJSONArray("ingredients"))

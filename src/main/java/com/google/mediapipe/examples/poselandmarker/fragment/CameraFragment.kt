@@ -1,5 +1,6 @@
 package com.google.mediapipe.examples.poselandmarker.fragment
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -41,7 +42,7 @@ class CameraFragment : Fragment(), PoseLandmarkerHelper.LandmarkerListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         api = TelemetryClient(requireContext())
-        val workout = requireContext().getSharedPreferences("formcoach_workout", 0)
+        val workout = requireContext().getSharedPreferences("formcoach_workout", Context.MODE_PRIVATE)
         binding.machineTitle.text = workout.getString("machine_name", getString(R.string.menu_camera))
         exercise = TrackedExercise.values().firstOrNull { it.name.lowercase() == workout.getString("tracker", null) } ?: TrackedExercise.SQUAT
         binding.exerciseSpinner.setSelection(exercise.ordinal, false)

@@ -155,9 +155,9 @@ class GalleryFragment : Fragment() {
     }
 
     private fun selectMachine(machine: GymMachine) {
-        // Mode 0 is MODE_PRIVATE. The choice is written before navigating, and apply() updates the
-        // in-memory values at once, so they are readable when the next screen opens.
-        requireContext().getSharedPreferences("formcoach_workout", 0).edit()
+        // The choice is written before navigating, and apply() updates the in-memory values at
+        // once, so they are readable when the next screen opens.
+        requireContext().getSharedPreferences("formcoach_workout", Context.MODE_PRIVATE).edit()
             .putString("machine_id", machine.id)
             .putString("machine_name", machine.name)
             .putString("tracker", machine.tracker)
