@@ -108,7 +108,7 @@ class EnduranceActivity : AppCompatActivity() {
      */
     private fun getDp(dp: Int) = (dp * resources.displayMetrics.density).toInt()
     private fun label(text: String, size: Float = 16f, color: Int = ink) = TextView(this).apply { this.text = text; textSize = size; setTextColor(color); setPadding(0, getDp(8), 0, getDp(8)) }
-    private fun button(text: String, action: () -> Unit) = MaterialButton(this).apply { this.text = text; isAllCaps = false; setTextColor(android.graphics.Color.rgb(22, 27, 12)); backgroundTintList = ColorStateList.valueOf(accent); cornerRadius = getDp(24); minHeight = getDp(50); setOnClickListener { action() } }
+    private fun button(text: String, action: () -> Unit) = MaterialButton(this).apply { this.text = text; isAllCaps = false; setTextColor(Color.rgb(22, 27, 12)); backgroundTintList = ColorStateList.valueOf(accent); cornerRadius = getDp(24); minHeight = getDp(50); setOnClickListener { action() } }
 
     /**
      * Adds a label and then the field, so a field's label is always the child just before it; draw
@@ -188,12 +188,12 @@ class EnduranceActivity : AppCompatActivity() {
      * Replaces the whole content view, so views and listeners from an earlier call are dropped.
      */
     private fun draw() {
-        val scroll = ScrollView(this).apply { setBackgroundColor(android.graphics.Color.rgb(8, 10, 8)); isFillViewport = true }
-        content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; layoutDirection = android.view.View.LAYOUT_DIRECTION_RTL; setPadding(getDp(20), getDp(16), getDp(20), getDp(30)) }
+        val scroll = ScrollView(this).apply { setBackgroundColor(Color.rgb(8, 10, 8)); isFillViewport = true }
+        content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; layoutDirection = View.LAYOUT_DIRECTION_RTL; setPadding(getDp(20), getDp(16), getDp(20), getDp(30)) }
         scroll.addView(content)
         // The scroll area takes all height left by weight, while the navigation bar keeps a fixed
         // 72 dp.
-        val shell = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(android.graphics.Color.rgb(8, 10, 8)); addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)); addView(AppNavigation.bar(this@EnduranceActivity), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getDp(72))) }
+        val shell = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.rgb(8, 10, 8)); addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)); addView(AppNavigation.bar(this@EnduranceActivity), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getDp(72))) }
         setContentView(shell)
         // Pads the shell by the system bar insets so content stays clear of the status and
         // navigation bars.
@@ -241,7 +241,7 @@ class EnduranceActivity : AppCompatActivity() {
         }
         // Forced left-to-right so the hh:mm:ss clock is not mirrored inside the right-to-left
         // layout.
-        clock = label(time(store.elapsed()), 40f).apply { gravity = Gravity.CENTER; layoutDirection = android.view.View.LAYOUT_DIRECTION_LTR }
+        clock = label(time(store.elapsed()), 40f).apply { gravity = Gravity.CENTER; layoutDirection = View.LAYOUT_DIRECTION_LTR }
         content.addView(clock)
         stats = label("", 19f, accent); content.addView(stats)
         state = label(store.status, 14f, muted); content.addView(state)
@@ -258,12 +258,12 @@ class EnduranceActivity : AppCompatActivity() {
         if (store.sport == "running") content.addView(source)
         // Metres are shown as kilometres with three decimals, e.g. 5200.0 gives 5.200; the field
         // and its label are visible only for manual running.
-        distance = field("מרחק בריצה בק״מ", if (store.meters > 0) String.format(Locale.US, "%.3f", store.meters / 1_000) else "").apply { visibility = if (store.sport == "running" && store.source == "manual") android.view.View.VISIBLE else android.view.View.GONE; (content.getChildAt(content.indexOfChild(this) - 1)).visibility = visibility }
+        distance = field("מרחק בריצה בק״מ", if (store.meters > 0) String.format(Locale.US, "%.3f", store.meters / 1_000) else "").apply { visibility = if (store.sport == "running" && store.source == "manual") View.VISIBLE else View.GONE; content.getChildAt(content.indexOfChild(this) - 1).visibility = visibility }
         pool = field("אורך הבריכה במטרים · למשל 25 או 50", store.pool.toString())
         lengths = field("מספר אורכים שהושלמו · הלוך בלבד = אורך אחד", store.lengths.toString(), true)
         // Pool and lengths fields, with their labels, are visible only for swimming, yet exist for
         // both sports because refresh and onPause read them.
-        listOf(pool, lengths).forEach { it.visibility = if (store.sport == "swimming") android.view.View.VISIBLE else android.view.View.GONE; content.getChildAt(content.indexOfChild(it) - 1).visibility = it.visibility }
+        listOf(pool, lengths).forEach { it.visibility = if (store.sport == "swimming") View.VISIBLE else View.GONE; content.getChildAt(content.indexOfChild(it) - 1).visibility = it.visibility }
         if (store.sport == "swimming") content.addView(label("רישום אחרי השחייה: המרחק = אורך הבריכה × מספר האורכים. אין צורך להכניס את הטלפון למים.", 14f, muted))
         val timerRow = LinearLayout(this).apply {
             // A pending save blocks starting; GPS goes through the permission launcher, whose
@@ -303,16 +303,16 @@ class EnduranceActivity : AppCompatActivity() {
             activity.store.seconds = m * 60 + s; activity.store.persist(activity); activity.refresh(); return@button
         } })
         // Collects the two labelled fields and the apply button, and hides them all at start.
-        val manualViews = (manualStart until content.childCount).map { content.getChildAt(it) }.onEach { it.visibility = android.view.View.GONE }
+        val manualViews = (manualStart until content.childCount).map { content.getChildAt(it) }.onEach { it.visibility = View.GONE }
         // Inserted at manualStart so it sits above the group it toggles, and each view flips on
         // its own.
-        content.addView(button("הזנת זמן במקום טיימר ⌄") { manualViews.forEach { it.visibility = if (it.visibility == android.view.View.VISIBLE) android.view.View.GONE else android.view.View.VISIBLE } }, manualStart)
+        content.addView(button("הזנת זמן במקום טיימר ⌄") { manualViews.forEach { it.visibility = if (it.visibility == View.VISIBLE) View.GONE else View.VISIBLE } }, manualStart)
 
         // Created for both sports because refresh always updates it, but added to the layout only
         // for running.
-        routeView = RouteView(store.route).apply { visibility = android.view.View.GONE }
+        routeView = RouteView(store.route).apply { visibility = View.GONE }
         if (store.sport == "running") {
-            content.addView(button("תרשים מסלול · במכשיר בלבד ⌄") { routeView.visibility = if (routeView.visibility == android.view.View.VISIBLE) android.view.View.GONE else android.view.View.VISIBLE })
+            content.addView(button("תרשים מסלול · במכשיר בלבד ⌄") { routeView.visibility = if (routeView.visibility == View.VISIBLE) View.GONE else View.VISIBLE })
             content.addView(routeView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getDp(190)))
             content.addView(label("GPS מיועד לריצה בחוץ. המרחק הוא אומדן; בהפסקת קליטה אין השלמת מרחק אוטומטית. בזמן מדידה פעילה אפשר לנעול את המסך. עצירה כפויה של האפליקציה מפסיקה את המדידה.", 13f, muted))
         }
@@ -397,33 +397,32 @@ class EnduranceActivity : AppCompatActivity() {
      * Shows a loading label, then rebuilds the list from the server reply on the UI thread.
      */
     private fun loadHistory() { history.removeAllViews(); history.addView(label("טוען…", 14f, muted))
-        val activity = this
         api.fetch("/v1/endurance/sessions") { payload, error -> runOnUiThread { if (isDestroyed) return@runOnUiThread; history.removeAllViews()
-            if (payload == null) { history.addView(activity.label(error ?: "")); return@runOnUiThread }
+            if (payload == null) { history.addView(label(error ?: "")); return@runOnUiThread }
             // Summary rows are filtered to the current sport, and their distance is shown in km to
             // one decimal.
-            val summaries = payload.optJSONArray("summaries") ?: JSONArray(); for (i in 0 until summaries.length()) { val item = summaries.getJSONObject(i); if (item.getString("sport") == activity.store.sport) history.addView(activity.label("${item.getInt("sessions")} אימונים · ${String.format(Locale.US, "%.1f", item.getDouble("distanceMeters") / 1_000)} ק״מ בסך הכול", 16f, accent)) }
+            val summaries = payload.optJSONArray("summaries") ?: JSONArray(); for (i in 0 until summaries.length()) { val item = summaries.getJSONObject(i); if (item.getString("sport") == store.sport) history.addView(label("${item.getInt("sessions")} אימונים · ${String.format(Locale.US, "%.1f", item.getDouble("distanceMeters") / 1_000)} ק״מ בסך הכול", 16f, accent)) }
             // Only items of the current sport count, and reaching an eleventh match ends the loop,
             // so at most ten are shown.
-            val items = payload.getJSONArray("items"); var shown = 0; for (i in 0 until items.length()) { val item = items.getJSONObject(i); if (item.getString("sport") != activity.store.sport) continue; if (++shown > 10) break
+            val items = payload.getJSONArray("items"); var shown = 0; for (i in 0 until items.length()) { val item = items.getJSONObject(i); if (item.getString("sport") != store.sport) continue; if (++shown > 10) break
                 // createdAt is cut to its first ten characters for the date part of the row.
-                history.addView(activity.label("${item.getString("createdAt").take(10)} · ${activity.time(item.getLong("durationSeconds"))}\n${item.getDouble("distanceMeters").toInt()} מטר · ${activity.pace(item.getLong("durationSeconds"), item.getDouble("distanceMeters"), activity.store.sport)} · ${if (item.getString("source") == "gps") "GPS" else "רישום ידני"}"))
+                history.addView(label("${item.getString("createdAt").take(10)} · ${time(item.getLong("durationSeconds"))}\n${item.getDouble("distanceMeters").toInt()} מטר · ${pace(item.getLong("durationSeconds"), item.getDouble("distanceMeters"), store.sport)} · ${if (item.getString("source") == "gps") "GPS" else "רישום ידני"}"))
                 // A route button appears only when a file named by the item's requestId exists in
                 // the no-backup run-routes folder; a read or parse failure is swallowed by
                 // runCatching.
-                val routeFile = File(activity.noBackupFilesDir, "run-routes/${item.getString("requestId")}.json"); if (routeFile.exists()) history.addView(activity.button("הצגת המסלול") { runCatching { MaterialAlertDialogBuilder(activity).setTitle("תרשים מסלול · שמור במכשיר").setView(RouteView(JSONArray(routeFile.readText()))).setPositiveButton("סגירה", null).show() } })
+                val routeFile = File(noBackupFilesDir, "run-routes/${item.getString("requestId")}.json"); if (routeFile.exists()) history.addView(button("הצגת המסלול") { runCatching { MaterialAlertDialogBuilder(this).setTitle("תרשים מסלול · שמור במכשיר").setView(RouteView(JSONArray(routeFile.readText()))).setPositiveButton("סגירה", null).show() } })
             }
             // Shown when no item matched the current sport.
-            if (shown == 0) history.addView(activity.label("עוד אין אימונים שמורים בסוג הזה."))
+            if (shown == 0) history.addView(label("עוד אין אימונים שמורים בסוג הזה."))
         } } }
     /**
      * Each entry of points is a [lat, lon] array; a non-array entry marks a gap in the track.
      */
     private inner class RouteView(var points: JSONArray) : View(this@EnduranceActivity) {
         init { minimumHeight = getDp(190); contentDescription = "תרשים מסלול GPS עם נקודת התחלה וסיום" }
-        override fun onDraw(canvas: Canvas) { super.onDraw(canvas); canvas.drawColor(android.graphics.Color.rgb(23, 27, 23))
+        override fun onDraw(canvas: Canvas) { super.onDraw(canvas); canvas.drawColor(Color.rgb(23, 27, 23))
             // Keeps only real fixes, used for the bounds and for the start and end dots.
-            val rows = (0 until points.length()).map { points.optJSONArray(it) }.filter { it != null }.map { it!! }
+            val rows = (0 until points.length()).map { points.optJSONArray(it) }.filterNotNull()
             // Fewer than two fixes cannot form a line, so centred placeholder text is drawn
             // instead.
             if (rows.size < 2) { val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = muted; textSize = getDp(14).toFloat(); textAlign = Paint.Align.CENTER }; canvas.drawText("המסלול יופיע לאחר קליטת מיקום ותנועה", width / 2f, height / 2f, paint); return }
@@ -446,6 +445,6 @@ class EnduranceActivity : AppCompatActivity() {
             // A missing fix starts a new line segment
             for (i in 0 until points.length()) { val v = points.optJSONArray(i); if (v == null) { move = true; continue }; if (move) path.moveTo(px(v), py(v)) else path.lineTo(px(v), py(v)); move = false }
             // The first fix gets a white dot and the last an accent dot.
-            canvas.drawPath(path, paint); paint.style = Paint.Style.FILL; paint.color = android.graphics.Color.WHITE; canvas.drawCircle(px(rows.first()), py(rows.first()), getDp(5).toFloat(), paint); paint.color = accent; canvas.drawCircle(px(rows.last()), py(rows.last()), getDp(5).toFloat(), paint) }
+            canvas.drawPath(path, paint); paint.style = Paint.Style.FILL; paint.color = Color.WHITE; canvas.drawCircle(px(rows.first()), py(rows.first()), getDp(5).toFloat(), paint); paint.color = accent; canvas.drawCircle(px(rows.last()), py(rows.last()), getDp(5).toFloat(), paint) }
     }
 }

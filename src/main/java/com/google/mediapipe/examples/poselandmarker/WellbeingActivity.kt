@@ -179,8 +179,7 @@ class WellbeingActivity : FlowActivity() {
     // ════════════════════════════════════════════════════════════════════
     private fun areas() {
         route = "home"
-        val stretchingTitle = config.getString("stretchingTitle")
-        screen(stretchingTitle)
+        screen(config.getString("stretchingTitle"))
         body.addView(label("באיזה אזור מתמקדים?", 23f, accent))
         body.addView(label("בחרו אזור, ואז מתיחה לצפייה בהדרכה.", 15f, muted))
         val all = config.getJSONArray("stretches").rows()
@@ -298,8 +297,7 @@ class WellbeingActivity : FlowActivity() {
      * Reads the title with optString and a default, unlike waterHome, which requires the key.
      */
     private fun refreshWater() {
-        val hydration = config.optString("waterTitle", "שתייה")
-        screen(hydration)
+        screen(config.optString("waterTitle", "שתייה"))
         body.addView(label("טוען את הרישום היומי…"))
         // offset gives minutes with the sign flipped from the zone offset: UTC+2 is 7,200,000 ms,
         // so it sends -120.
@@ -318,8 +316,7 @@ class WellbeingActivity : FlowActivity() {
 
     private fun waterHome() {
         route = "water"
-        val hydration = config.getString("waterTitle")
-        screen(hydration)
+        screen(config.getString("waterTitle"))
         val total = water.getInt("totalMl")
         body.addView(label("היום · ${water.getString("day")}", 15f, muted))
         body.addView(label("$total מ״ל", 38f, accent))
@@ -482,7 +479,7 @@ class WellbeingActivity : FlowActivity() {
             day.getString("day") to day.getInt("totalMl")
         }
         // Locale.US keeps ASCII digits so the formatted keys match the server's day strings.
-        val format = java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         // The server's day is taken as today and parsed in the default time zone.
         val start = Calendar.getInstance().apply { time = format.parse(water.getString("day"))!! }
         // Counts from 6 down to 0, so the seven lines run oldest first and end with today; days

@@ -73,10 +73,9 @@ class GalleryFragment : Fragment() {
         binding.createPlanButton.setOnClickListener {
             // Spinner positions start at 2 days: position 0 gives 2 and position 3 gives 5.
             val days = binding.daysSpinner.selectedItemPosition + 2
-            val activity = activityKey()
             binding.planResult.text = "בונה תוכנית…"
-            api.createPlan(binding.goalSpinner.selectedItem.toString(), activity, days) { result, error ->
-                this@GalleryFragment.activity?.runOnUiThread { _binding?.planResult?.text = error ?: result ?: "התוכנית נבנתה ונשמרה" }
+            api.createPlan(binding.goalSpinner.selectedItem.toString(), activityKey(), days) { result, error ->
+                activity?.runOnUiThread { _binding?.planResult?.text = error ?: result ?: "התוכנית נבנתה ונשמרה" }
             }
         }
         binding.nutritionButton.setOnClickListener {
@@ -121,7 +120,7 @@ class GalleryFragment : Fragment() {
                 // colouring.
                 setOnClickListener { brand = name; buildBrandChips(); renderMachines() }
             }
-            binding.brandChips.addView(chip, android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 48.dp()).apply { marginEnd = 8.dp() })
+            binding.brandChips.addView(chip, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 48.dp()).apply { marginEnd = 8.dp() })
         }
     }
 
@@ -138,8 +137,8 @@ class GalleryFragment : Fragment() {
             val card = MaterialCardView(requireContext()).apply {
                 radius = 18.dp().toFloat(); setCardBackgroundColor(Color.rgb(18, 26, 22)); strokeColor = Color.rgb(49, 64, 56); strokeWidth = 1; cardElevation = 0f
             }
-            val content = android.widget.LinearLayout(requireContext()).apply {
-                orientation = android.widget.LinearLayout.VERTICAL; setPadding(18.dp(), 16.dp(), 18.dp(), 16.dp())
+            val content = LinearLayout(requireContext()).apply {
+                orientation = LinearLayout.VERTICAL; setPadding(18.dp(), 16.dp(), 18.dp(), 16.dp())
             }
             content.addView(TextView(requireContext()).apply { text = machine.brand.uppercase(); setTextColor(Color.rgb(183, 255, 48)); textSize = 11f; letterSpacing = .12f })
             content.addView(TextView(requireContext()).apply { text = machine.name; setTextColor(Color.WHITE); textSize = 20f; setTypeface(typeface, android.graphics.Typeface.BOLD); setPadding(0, 5.dp(), 0, 4.dp()) })
@@ -150,7 +149,7 @@ class GalleryFragment : Fragment() {
                 setOnClickListener { selectMachine(machine) }
             })
             card.addView(content)
-            binding.machineList.addView(card, android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = 12.dp() })
+            binding.machineList.addView(card, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = 12.dp() })
         }
     }
 
