@@ -22,16 +22,16 @@ data class AppContent(
 ) {
     companion object {
         fun parse(raw: String): AppContent {
-            val roots = JSONObject(raw)
+            val root = JSONObject(raw)
             // Only schema version 1 is accepted, and any other value throws
             // IllegalArgumentException.
-            require(roots.getInt("schemaVersion") == 1)
-            val home = roots.getJSONObject("home")
+            require(root.getInt("schemaVersion") == 1)
+            val home = root.getJSONObject("home")
             // getString throws when a key is absent, and require also rejects blank values.
             listOf("headline", "subtitle", "heroTitle", "heroSubtitle", "heroImage", "browseImage", "plansImage")
                 .forEach { require(home.getString(it).isNotBlank()) }
 
-            val areasJson = roots.getJSONArray("areas")
+            val areasJson = root.getJSONArray("areas")
             val areas = (0 until areasJson.length()).map {
                 val item = areasJson.getJSONObject(it)
                 // BodyArea.valueOf throws unless the id exactly matches an enum constant name.
@@ -41,7 +41,7 @@ data class AppContent(
                     item.getString("imageUrl"),
                 )
             }
-            val machineJson = roots.getJSONArray("machines")
+            val machineJson = root.getJSONArray("machines")
             // The array must hold between 1 and 500 machines, so an empty array fails.
             require(machineJson.length() in 1..500)
             val machines = (0 until machineJson.length()).map {
@@ -72,14 +72,14 @@ data class AppContent(
             // A machine whose area is missing from areas fails the whole parse.
             require(machines.all { machine -> areas.any { it.id == machine.area } })
 
-            val plansJson = roots.getJSONArray("quickPlans")
+            val plansJson = root.getJSONArray("quickPlans")
             val plans = (0 until plansJson.length()).map {
                 val item = plansJson.getJSONObject(it)
                 QuickPlan(item.getString("id"), item.getString("label"), item.getString("name"),
                     item.getString("summary"), item.getString("schedule"))
             }
             // This section is optional, and leaving it out yields no categories.
-            val categoriesJson = roots.optJSONArray("trainingCategories") ?: JSONArray()
+            val categoriesJson = root.optJSONArray("trainingCategories") ?: JSONArray()
             require(categoriesJson.length() <= 40)
             val trainingCategories = (0 until categoriesJson.length()).map { index ->
                 val item = categoriesJson.getJSONObject(index)
@@ -100,7 +100,7 @@ data class AppContent(
             }
             // Category ids must be unique across all categories.
             require(trainingCategories.map { it.id }.distinct().size == trainingCategories.size)
-            return AppContent(roots.getInt("revision"), home, areas, machines, plans, trainingCategories)
+            return AppContent(root.getInt("revision"), home, areas, machines, plans, trainingCategories)
         }
     }
 }

@@ -228,10 +228,9 @@ class GoalPlansActivity : FlowActivity() {
         screen("התוכנית שלי") { goals() }
         body.addView(label(item.getString("name"), 23f, accent))
         body.addView(label("${item.getString("locationLabel")} · ${item.getString("experienceLabel")}", 14f, muted))
-        // The inner item is the day object and shadows the plan; its index in the days array is
-        // what day receives.
-        rows(item.getJSONArray("days")).forEachIndexed { index, item ->
-            body.addView(button("יום ${weekdays[item.getInt("weekday")]} · ${item.getString("name")} ←") { day(index) })
+        // Each day's index in the days array is what day receives.
+        rows(item.getJSONArray("days")).forEachIndexed { index, planDay ->
+            body.addView(button("יום ${weekdays[planDay.getInt("weekday")]} · ${planDay.getString("name")} ←") { day(index) })
         }
         body.addView(TrainingSummaryView(this))
         body.addView(button("חימום, התאוששות והתקדמות") { guidance() })

@@ -46,7 +46,7 @@ object SetLogger {
         val machines = ContentRepository.current(activity).machines.filterNot { it.area == BodyArea.CARDIO }
         val prefs = activity.getSharedPreferences("formcoach_ui", Context.MODE_PRIVATE)
         // A set whose save was never confirmed is kept so a retry reuses the same requestId.
-        var pendingNote = runCatching { org.json.JSONObject(prefs.getString("pending_set", null)!!) }
+        var pendingSet = runCatching { org.json.JSONObject(prefs.getString("pending_set", null)!!) }
             .getOrNull()
         val column = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
@@ -63,7 +63,7 @@ object SetLogger {
         val spinner = Spinner(activity).apply {
             adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, machines.map { it.name })
         }
-        val preferredExercise = pendingNote?.optString("exerciseId") ?: exerciseId
+        val preferredExercise = pendingSet?.optString("exerciseId") ?: exerciseId
         // An id that matches no machine gives -1, which is raised to 0, so the first machine is
         // selected.
         val firstIndex = machines.indexOfFirst { it.id == preferredExercise }.coerceAtLeast(0)
@@ -80,7 +80,7 @@ object SetLogger {
         column.addView(weight)
         // The suggested weight is skipped when a pending set exists, because its stored weight
         // overwrites the field below.
-        if (pendingNote == null && suggestedWeight != null) weight.setText(suggestedWeight.toString())
+        if (pendingSet == null && suggestedWeight != null) weight.setText(suggestedWeight.toString())
         label("חזרות שבוצעו")
         val reps = EditText(activity).apply {
             setTextColor(Color.WHITE)
@@ -94,7 +94,7 @@ object SetLogger {
         // The first selection callback for the machine already selected finds the same id and
         // leaves the prefilled value.
         var previousMachineId = machines.getOrNull(spinner.selectedItemPosition)?.id
-        pendingNote?.let {
+        pendingSet?.let {
             weight.setText(it.optDouble("weightKg").toString())
             reps.setText(it.optInt("reps").toString())
             spinner.isEnabled = false
@@ -106,7 +106,7 @@ object SetLogger {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 (view as? TextView)?.setTextColor(Color.WHITE)
                 val machine = machines[position]
-                if (previousMachineId != machine.id && pendingNote == null) weight.text.clear()
+                if (previousMachineId != machine.id && pendingSet == null) weight.text.clear()
                 previousMachineId = machine.id
                 // Bodyweight and band exercises hide the weight field and clear it, and the save
                 // handler then records 0 kg for them.
@@ -141,13 +141,13 @@ object SetLogger {
                 }
                 // A pending set is resent unchanged, with its original requestId and values. Only
                 // a first attempt builds a new payload, and its setNumber is always 1.
-                val pending = pendingNote ?: org.json.JSONObject()
+                val pending = pendingSet ?: org.json.JSONObject()
                     .put("requestId", java.util.UUID.randomUUID().toString())
                     .put("exerciseId", machine.id)
                     .put("weightKg", kg)
                     .put("reps", repCount)
                     .put("setNumber", 1)
-                pendingNote = pending
+                pendingSet = pending
                 // The payload is stored before the request, so if the dialog or app closes first,
                 // the next show restores it for retry.
                 prefs.edit().putString("pending_set", pending.toString()).apply()
@@ -200,7 +200,7 @@ object SetLogger {
                         // The pending set is cleared only after a confirmed save. Reps are cleared
                         // while exercise and weight stay, ready for the next set.
                         prefs.edit().remove("pending_set").apply()
-                        pendingNote = null
+                        pendingSet = null
                         spinner.isEnabled = true
                         weight.isEnabled = true
                         reps.isEnabled = true

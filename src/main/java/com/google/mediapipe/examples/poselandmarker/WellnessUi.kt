@@ -415,7 +415,7 @@ internal class WellnessUi(private val activity: Activity) {
                 results.removeAllViews()
                 // The active filter is drawn fully opaque and the others at 55% opacity.
                 // isSelected also marks it for state-based styling.
-                buttons.forEach { (key, row) -> row.alpha = if (key == selected) 1f else .55f; row.isSelected = key == selected }
+                buttons.forEach { (key, filterButton) -> filterButton.alpha = if (key == selected) 1f else .55f; filterButton.isSelected = key == selected }
                 // Balanced shows every meal. Any other diet shows meals with that exact diet plus
                 // all vegan meals. With vegetarian chosen, vegetarian and vegan meals pass and
                 // balanced meals are hidden. With vegan chosen, only vegan meals pass.
