@@ -33,7 +33,7 @@ abstract class AppTest {
     val app get() = org.robolectric.RuntimeEnvironment.getApplication()
 
     /** The token the app registered with the stub backend. */
-    fun token() = app.getSharedPreferences("formcoach_api", 0).getString("device_token", null)!!
+    fun token() = app.getSharedPreferences("formcoach_api", android.content.Context.MODE_PRIVATE).getString("device_token", null)!!
 
     /** The top dialog's view if one shows, else the newest activity's. */
     fun top(): View? = ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView ?: activity?.window?.decorView

@@ -1,5 +1,6 @@
 package com.google.mediapipe.examples.poselandmarker
 
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.text.Spanned
@@ -70,7 +71,7 @@ class FlowScreensTest : AppTest() {
         waitFor("הסט נשמר. אפשר לרשום את הסט הבא.")
         val saved = backend.sets(token()).single()
         assertEquals(listOf("dumbbell_curl", 12.5, 12), listOf(saved.getString("exerciseId"), saved.getDouble("weightKg"), saved.getInt("reps")))
-        assertTrue("Dumbbell Biceps Curl" in app.getSharedPreferences("formcoach_ui", 0).getString("sets", "")!!)
+        assertTrue("Dumbbell Biceps Curl" in app.getSharedPreferences("formcoach_ui", Context.MODE_PRIVATE).getString("sets", "")!!)
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss()
         click("תיקון תנועה בלייב")
         val live = shadowOf(activity).nextStartedActivity
